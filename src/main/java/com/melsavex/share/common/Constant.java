@@ -1,0 +1,7 @@
+package com.melsavex.share.common;
+
+/**
+ * Declares no members, so it holds no constants or state.
+ */
+public class Constant {
+}
