@@ -341,9 +341,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         String base64Pic = base64Data.substring(23, base64Data.length());
         byte[] bytes = Base64.decode(base64Pic, Base64.DEFAULT);
         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        // The name is the current time in milliseconds, so two calls within the same millisecond
-        // get the same path, and saveBitmap overwrites the existing file.
-        return saveBitmap(bm, System.currentTimeMillis() + ".jpg");
+        // Named by the MD5 of the data, so each distinct image gets a file of its own.
+        return saveBitmap(bm, MD5Utils.compute(base64Data) + ".jpg");
     }
 
     /**
