@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,13 @@ public class MainActivityTest {
         return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
     }
 
+    /** cart_riadio_select is the red circle */
+    private static boolean selectedIcon(View checkbox) {
+        Bitmap icon = ((BitmapDrawable) checkbox.getBackground()).getBitmap();
+        int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 100;
+    }
+
     private static List<String> grid(MainActivity activity) {
         return ((GridRecyclerAdapter) ((RecyclerView) activity.findViewById(R.id.grid)).getAdapter()).getData();
     }
@@ -159,6 +168,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void selectionAndIconsFollowPositionsAcrossScrolling() {
+        MainActivity activity = open(info(Collections.nCopies(30, jpeg(Color.RED))));
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.grid);
+        cell(activity, 0, R.id.checkbox).performClick();
+        for (int i = 1; i < 6; i++) {
+            cell(activity, i, R.id.checkbox).performClick();
+        }
+        grid.scrollToPosition(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse(selectedIcon(grid.getChildAt(i).findViewById(R.id.checkbox)));
+        }
+        grid.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已选5张", text(activity, R.id.tvSelectCount));
+        assertFalse(selectedIcon(cell(activity, 0, R.id.checkbox)));
+        assertTrue(selectedIcon(cell(activity, 1, R.id.checkbox)));
+    }
+
+    @Test
     public void tappingAnImageOpensItsPreview() throws InterruptedException {
         MainActivity activity = open(info(Arrays.asList(jpeg(Color.RED), jpeg(Color.GREEN))));
         cell(activity, 1, R.id.image).performClick();
@@ -182,7 +211,7 @@ public class MainActivityTest {
     public void shareToWeixinFriendsDownloadsSelectedUrlFirst() throws Exception {
         byte[] body = android.util.Base64.decode(jpeg(Color.YELLOW).substring(PREFIX.length()), android.util.Base64.DEFAULT);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/p.jpg", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -191,8 +220,10 @@ public class MainActivityTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.jpg";
-            MainActivity activity = open(info(Arrays.asList(jpeg(Color.RED)), url), "com.tencent.mm");
+            // the second URL's download fails (404), and no URI to a missing file is shared
+            MainActivity activity = open(info(Arrays.asList(jpeg(Color.RED)), url, url.replace("p.jpg", "gone.jpg")), "com.tencent.mm");
             cell(activity, 1, R.id.checkbox).performClick();
+            cell(activity, 2, R.id.checkbox).performClick();
             activity.findViewById(R.id.shareWeixin).performClick();
             Intent intent = started();
             assertEquals("com.tencent.mm.ui.tools.ShareImgUI", intent.getComponent().getClassName());

@@ -407,10 +407,11 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
             }
 
             for (int j = 0; j < urls.size(); j++) {
-                // There is no existence check here, so a URL whose download returned 0 still
-                // yields a URI to a file that may not exist.
-                Uri uri = Uri.fromFile(new File(MyApplication.CACHE_PATH + MD5Utils.compute(urls.get(j)) + ".jpg"));
-                imageUris.add(uri);
+                // A URL whose download returned 0 has no cached file and is left out.
+                File f = new File(MyApplication.CACHE_PATH + MD5Utils.compute(urls.get(j)) + ".jpg");
+                if (f.exists()) {
+                    imageUris.add(Uri.fromFile(f));
+                }
             }
         }
         return imageUris;
@@ -598,9 +599,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         tvSelectCount.setText("已选" + selectMap.size() + "张");
         SpannableStringBuilder builder = new SpannableStringBuilder(tvSelectCount.getText().toString());
         ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
-        // The span covers index 2 only, the first character after "已选". For 5 selections the "5"
-        // is red; for 12 only the "1" is.
-        builder.setSpan(redSpan, 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The span covers the whole number between "已选" and "张": "5", or "12".
+        builder.setSpan(redSpan, 2, builder.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvSelectCount.setText(builder);
     }
 
@@ -647,8 +647,11 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
                 // getImageUris, or a downloaded image is neither found as cached nor shared.
                 String saveImagePath = MyApplication.CACHE_PATH + MD5Utils.compute(params[0]) + ".jpg";
                 FileOutputStream outStream = new FileOutputStream(saveImagePath);
-                outStream.write(result);
-                outStream.close();
+                try {
+                    outStream.write(result);
+                } finally {
+                    outStream.close();
+                }
 
                 // 1 means the file was saved and 0 means it failed; onPostExecute counts both.
                 return 1;

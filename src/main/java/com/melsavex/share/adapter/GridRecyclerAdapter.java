@@ -33,6 +33,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private Map<Integer, Boolean> selectMap = new TreeMap<>();
     private boolean isShowLoad;
+    private boolean firstSelected;
     SelectImageListener selectImageListener;
 
 
@@ -90,6 +91,8 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }
             if (viewHolder.checkbox != null) {
+                // A recycled holder still shows the icon of the position it held before.
+                viewHolder.checkbox.setBackgroundResource(selectMap.containsKey(position) ? R.mipmap.cart_riadio_select : R.mipmap.cart_riadio);
                 viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -113,9 +116,10 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
             }
-            // Every bind of position 0 marks it selected and notifies the listener. The first
-            // image starts selected, and rebinding it after scrolling selects it again.
-            if (position == 0) {
+            // The first bind of position 0 marks it selected and notifies the listener, so the
+            // first image starts selected; rebinding it after scrolling keeps the user's choice.
+            if (position == 0 && !firstSelected) {
+                firstSelected = true;
                 viewHolder.checkbox.setBackgroundResource(R.mipmap.cart_riadio_select);
                 selectMap.put(position, true);
                 if (selectImageListener != null) {
@@ -135,7 +139,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Called with the current selection whenever it is toggled or position 0 is bound.
+     * Called with the current selection whenever it is toggled or position 0 is first bound.
      */
     public interface SelectImageListener {
         public void selectImageList(Map<Integer, Boolean> listener);
