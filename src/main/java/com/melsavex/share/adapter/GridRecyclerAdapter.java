@@ -91,7 +91,8 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }
             if (viewHolder.checkbox != null) {
-                // A recycled holder still shows the icon of the position it held before.
+                // Set on every bind, so a recycled holder does not keep the icon of the position
+                // it held before.
                 viewHolder.checkbox.setBackgroundResource(selectMap.containsKey(position) ? R.mipmap.cart_riadio_select : R.mipmap.cart_riadio);
                 viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -142,7 +143,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Called with the current selection whenever it is toggled or position 0 is first bound.
      */
     public interface SelectImageListener {
-        public void selectImageList(Map<Integer, Boolean> listener);
+        public void selectImageList(Map<Integer, Boolean> selectMap);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
