@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         shareZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean has = isAvilible(MainActivity.this, "com.qzone");
+                boolean has = isAvailable(MainActivity.this, "com.qzone");
                 if (has) {
                     // Set before the downloads start, because onPostExecute reads it to pick the
                     // share method once the last one finishes. With nothing left to download, the
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         shareFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean hasWeiixin = isAvilible(MainActivity.this, "com.tencent.mm");
-                if (hasWeiixin) {
+                boolean hasWeixin = isAvailable(MainActivity.this, "com.tencent.mm");
+                if (hasWeixin) {
                     shareType = 2;
                     ArrayList<String> downloadImgs = getDownloadFromSelectedMap();
                     if (downloadImgs.size() > 0) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         shareQQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean has = isAvilible(MainActivity.this, "com.tencent.mobileqq");
+                boolean has = isAvailable(MainActivity.this, "com.tencent.mobileqq");
                 if (has) {
                     shareType = 3;
                     ArrayList<String> downloadImgs = getDownloadFromSelectedMap();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         shareWeibo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean has = isAvilible(MainActivity.this, "com.sina.weibo");
+                boolean has = isAvailable(MainActivity.this, "com.sina.weibo");
                 if (has) {
                     shareType = 4;
                     ArrayList<String> downloadImgs = getDownloadFromSelectedMap();
@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         shareWeixin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean hasWeiixin = isAvilible(MainActivity.this, "com.tencent.mm");
-                if (hasWeiixin) {
+                boolean hasWeixin = isAvailable(MainActivity.this, "com.tencent.mm");
+                if (hasWeixin) {
                     shareType = 1;
                     ArrayList<String> downloadImgs = getDownloadFromSelectedMap();
                     if (downloadImgs.size() > 0) {
@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean hasWeiixin = isAvilible(MainActivity.this, "com.tencent.mm");
-                        if (hasWeiixin) {
+                        boolean hasWeixin = isAvailable(MainActivity.this, "com.tencent.mm");
+                        if (hasWeixin) {
                             Intent intent = new Intent();
                             // Opens WeChat's launcher activity, not a share screen, so the text
                             // reaches WeChat only through the clipboard.
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
      * True only when an installed package name equals packageName exactly. The full package list
      * is fetched and scanned on each call.
      */
-    public static boolean isAvilible(Context context, String packageName) {
+    public static boolean isAvailable(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
         if (pinfo != null) {
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
         ArrayList<String> nohttpUrls = new ArrayList<String>();
         ArrayList<String> urls = new ArrayList<String>();
         if (selectMap != null && selectMap.size() > 0) {
-            Set<Integer> ketSet = selectMap.keySet();
-            Iterator<Integer> it = ketSet.iterator();
+            Set<Integer> keySet = selectMap.keySet();
+            Iterator<Integer> it = keySet.iterator();
             while (it.hasNext()) {
                 Integer key = it.next();
                 String imgUrl = goodsList.get(key);
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity implements GridRecyclerAdapt
     private ArrayList<String> getDownloadFromSelectedMap() {
         needDownloadImg.clear();
         if (selectMap != null && selectMap.size() > 0) {
-            Set<Integer> ketSet = selectMap.keySet();
-            Iterator<Integer> it = ketSet.iterator();
+            Set<Integer> keySet = selectMap.keySet();
+            Iterator<Integer> it = keySet.iterator();
             while (it.hasNext()) {
                 Integer key = it.next();
                 String imgPath = goodsList.get(key);
